@@ -217,6 +217,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
     void startLoader(String fileName) {
         if (fileName == null || fileName.length() == 0) return;
         if (fileName.equals(loadingName)) return;
+        // A load asked for during a save waits for it; the saver receiver starts it afterwards.
+        if (pendingSaveName != null && pendingSaveName.length() > 0) {
+            pendingLoadName = fileName;
+            return;
+        }
         Intent i = new Intent(this, AudioCacheLoader.class);
         i.putExtra(AUDIO_CACHE_FILENAME, fileName);
         loadingName = fileName;
@@ -459,6 +464,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
         }
     };
+    @Override
+    public void setStatusListener(StatusListener listener) {
+        externalListener = listener;
+    }
+
     @Override
     public void onDestroy() {
         if (downloaderReceiver != null) {

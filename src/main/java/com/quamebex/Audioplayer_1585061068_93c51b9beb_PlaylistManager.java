@@ -139,7 +139,7 @@ public class Audioplayer_1585061068_93c51b9beb_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             i.putExtra(extraPlaylistFilename, filename);
                             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                         return;
                     } else {
@@ -150,7 +150,7 @@ public class Audioplayer_1585061068_93c51b9beb_PlaylistManager extends IntentSer
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(extraPlaylistFilename, filename);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -212,7 +212,7 @@ public class Audioplayer_1585061068_93c51b9beb_PlaylistManager extends IntentSer
                             // playlist replaces the shared one.
                             this.currentPlaylist = playlist;
                             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                         // Saving runs after the expanded broadcast, so the final status is SAVED
                         // or ERROR_SAVING, not EXPANDED.
@@ -362,7 +362,7 @@ public class Audioplayer_1585061068_93c51b9beb_PlaylistManager extends IntentSer
         i.setAction(actionPlaylistSaved);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(extraPlaylistFilename, fileName);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void sendErrorBroadcast(String fileName, String playlistId) {
@@ -375,7 +375,7 @@ public class Audioplayer_1585061068_93c51b9beb_PlaylistManager extends IntentSer
             i.putExtra(extraPlaylistFilename, fileName);
         if (playlistId != null)
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
 }
