@@ -49,7 +49,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private String pendingLoadName = "";
     private String pendingSaveName;
 
-    // A save is needed when the cache changed after the last completed save.
+    // A save is needed when the cache changed after the last completed save was asked for.
     private long lastRequestTime, lastCompletionTime;
     private NotificationManager notificationManager;
     LocalBroadcastManager broadcastManager;
@@ -210,6 +210,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         Intent s = new Intent(this, AudioCacheSaver.class);
         registerCache(fileName, o);
         s.putExtra(AUDIO_CACHE_FILENAME, fileName);
+        s.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
         pendingSaveName = fileName;
         ContextCompat.startForegroundService(this, s);
     }
@@ -267,7 +268,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     /**
      * Strict comparison of millisecond timestamps. Example: a change at 1000 and a completed save
-     * at 1500 gives false. A later change at 1600 gives true.
+     * asked for at 1500 gives false. A later change at 1600 gives true.
      */
     private boolean isSaveNeeded() {
         return (lastRequestTime > lastCompletionTime);
@@ -315,8 +316,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // A URI already pending returns true without a new notification or counter change.
         if (isPending(fromUri)) return true;
-        Notification n = getNotificationBuilder().setContentText("").build();
-        showForegroundNotification(n);
         if (cacheMap == null || fromUri == null || fromUri.length() == 0) return false;
         // Only when the entry exists and its file is on disk is the download skipped and the item
         // set to READY. An entry whose file is missing falls through to a new download.
@@ -330,6 +329,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
         // Offline requests return false without touching the item's status.
         if (!NetworkUtils.isOnline()) return false;
+        Notification n = getNotificationBuilder().setContentText("").build();
+        showForegroundNotification(n);
         cacheMap.setStatus(fromUri, CacheStatus.QUEUED);
         new File(cacheMap.getFolder()).mkdirs();
         String tempPath = cacheMap.generateTempPath(fromUri);
@@ -346,7 +347,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         i.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentFileName);
         i.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
         if (autoplayIntent != null) i.putExtra(AUDIO_CACHE_AUTOPLAY_INTENT, autoplayIntent);
-        boolean forceRefresh = false;
+        boolean forceRefresh = overwrite;
         i.putExtra(AUDIO_CACHE_OVERWRITE, forceRefresh);
         // Responses typed text/html are listed as unacceptable to the downloader.
         ArrayList<String> bad = new ArrayList<>();
@@ -360,22 +361,23 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * Returns false when offline or when the URI is not tracked. Otherwise returns true, even if
-     * the delete later fails.
+     * Returns false when the URI is not tracked. Otherwise returns true, even if the delete later
+     * fails.
      */
     public boolean deleteCachedFile(String fromUri) {
-        if (cacheMap == null || fromUri == null || fromUri.length() == 0 || !NetworkUtils.isOnline() || !cacheMap.contains(fromUri)) return false;
+        if (cacheMap == null || fromUri == null || fromUri.length() == 0 || !cacheMap.contains(fromUri)) return false;
             String f = cacheMap.getFilePath(fromUri);
             if (f != null && f.length() > 0) {
                 if (new File(f).exists()) {
                     // The delete runs asynchronously; flag and status are reset only in the
                     // callback, and only on success.
+                    final AudioCacheMap map = cacheMap;
                     FileDeleteTask t = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
                         public void onResult(boolean success) {
                             if (success) {
-                                cacheMap.setItemFlag(fromUri, false);
-                                cacheMap.setStatus(fromUri, CacheStatus.READY);
+                                map.setItemFlag(fromUri, false);
+                                map.setStatus(fromUri, CacheStatus.READY);
                                 broadcastDeleted(fromUri, f);
                             } else {
                                 broadcastErrorFor(fromUri, getString(R.string.unable_to_delete_file, f));
@@ -744,7 +746,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (fromUri != null && fromUri.equals(pendingSaveName)) {
                     // Only a successful save advances lastCompletionTime. After a cancel or error,
                     // isSaveNeeded stays true.
-                    lastCompletionTime = System.currentTimeMillis();
+                    lastCompletionTime = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
                     broadcastSaved(fromUri);
                     pendingSaveName = "";
                     if (pendingLoadName != null && pendingLoadName.length() > 0) {
@@ -849,7 +851,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         lastRequestTime = System.currentTimeMillis();
                         broadcastLoaded(fromUri);
                         loadingName = "";
-                    }
+                    } else if (fromUri.equals(loadingName)) loadingName = "";
                 }
             }
 

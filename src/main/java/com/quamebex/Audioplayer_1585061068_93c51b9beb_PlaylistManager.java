@@ -202,9 +202,7 @@ public class Audioplayer_1585061068_93c51b9beb_PlaylistManager extends IntentSer
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the local snapshot, that is, the playlist as it was before
-                        // expansion.
-                        AudioService.playlistExpanded(currentPlaylist);
+                        AudioService.playlistExpanded(playlist);
                         if (playlist != null) {
                             Intent i = new Intent();
                             i.setAction(actionPlaylistExpanded);

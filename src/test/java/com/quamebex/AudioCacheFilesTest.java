@@ -33,7 +33,7 @@ public class AudioCacheFilesTest {
     @Before
     public void setUp() {
         broadcasts = new Android.Broadcasts(BROADCAST + "SAVED", BROADCAST + "LOADED", BROADCAST + "DOWNLOADED", BROADCAST + "ERROR",
-                FileDownloader.DOWNLOADED);
+                FileDownloader.DOWNLOADED, AudioCacheLoader.LOADED);
         controller = Robolectric.buildService(AudioCacheService.class, new Intent(ACTION + "START")).create().startCommand(0, 1);
         service = controller.get();
     }
@@ -56,18 +56,21 @@ public class AudioCacheFilesTest {
         service.setStatus("x", CacheStatus.DOWNLOADED);
         service.setItemFlag("x", true);
         save("save.cache", true);
+        Thread.sleep(5);
+        // Changed while the save runs, so the next one is needed.
+        service.setStatus("y", CacheStatus.QUEUED);
         Android.runStarted(AudioCacheSaver.class);
         assertEquals("save.cache", broadcasts.await(BROADCAST + "SAVED").getStringExtra(AudioCacheService.AUDIO_CACHE_FILENAME));
         CacheItem saved = AudioCacheMap.readFrom(file("save.cache"), 1024).getItem("x");
         assertEquals(CacheStatus.DOWNLOADED, saved.status);
         assertTrue(saved.downloaded);
 
-        save("save.cache", true);
-        assertNull(shadowOf(Android.app()).getNextStartedService());
-        Thread.sleep(5);
-        service.setStatus("y", CacheStatus.QUEUED);
+        broadcasts.received.clear();
         save("save.cache", true);
         Android.runStarted(AudioCacheSaver.class);
+        broadcasts.await(BROADCAST + "SAVED");
+        save("save.cache", true);
+        assertNull(shadowOf(Android.app()).getNextStartedService());
     }
 
     @Test
@@ -125,10 +128,15 @@ public class AudioCacheFilesTest {
     public void aLoadAskedForDuringASaveStartsOnceTheSaveEnds() throws Exception {
         service.setStatus("x", CacheStatus.READY);
         save("busy.cache", false);
-        controller.withIntent(new Intent(AudioCacheService.AUDIO_CACHE_LOAD).putExtra(AudioCacheService.AUDIO_CACHE_FILENAME, "busy.cache")).startCommand(0, 3);
+        Intent load = new Intent(AudioCacheService.AUDIO_CACHE_LOAD).putExtra(AudioCacheService.AUDIO_CACHE_FILENAME, "busy.cache");
+        controller.withIntent(load).startCommand(0, 3);
+        assertEquals(1, shadowOf(Android.app()).getAllStartedServices().size());
         Android.runStarted(AudioCacheSaver.class);
-        assertNull(shadowOf(Android.app()).getNextStartedService());
         broadcasts.await(BROADCAST + "SAVED");
+        Android.runStarted(AudioCacheLoader.class);
+        // A finished load of a name that is not current may be asked for again.
+        broadcasts.await(AudioCacheLoader.LOADED);
+        controller.withIntent(load).startCommand(0, 4);
         Android.runStarted(AudioCacheLoader.class);
     }
 

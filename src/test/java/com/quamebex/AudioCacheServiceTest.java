@@ -129,6 +129,7 @@ public class AudioCacheServiceTest {
         assertEquals(CacheStatus.READY, service.getItem(a).status);
         assertEquals(service.getFilePath(a), broadcasts.await(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(AudioCacheService.AUDIO_CACHE_TO_PATH));
         assertNull(shadowOf(Android.app()).getNextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
 
         new File(service.getFilePath(a)).delete();
         assertTrue(service.enqueueDownload(a));
@@ -167,13 +168,6 @@ public class AudioCacheServiceTest {
 
     @Test
     public void deleteRemovesTheFileOrNamesTheOneItCouldNotDelete() throws Exception {
-        cacheFile("a", "kept");
-        controller.withIntent(new Intent(ACTION + "DELETE").putExtra(AudioCacheService.AUDIO_CACHE_FROM_URI, "a")).startCommand(0, 2);
-        assertEquals("a", broadcasts.await(BROADCAST + "DELETED").getStringExtra(AudioCacheService.AUDIO_CACHE_FROM_URI));
-        assertFalse(new File(service.getFilePath("a")).exists());
-        assertFalse(service.getItem("a").downloaded);
-        assertEquals(CacheStatus.READY, service.getItem("a").status);
-
         // A folder that holds a file can't be deleted as a file.
         service.setStatus("b", CacheStatus.DOWNLOADED);
         File stuck = new File(service.getFilePath("b"));
@@ -183,6 +177,17 @@ public class AudioCacheServiceTest {
         assertEquals("Unable to delete the file " + stuck.getPath(), error.getStringExtra(AudioCacheService.ERROR_MESSAGE));
         assertEquals(CacheStatus.DOWNLOADED, service.getItem("b").status);
         assertFalse(service.deleteCachedFile("untracked"));
+
+        cacheFile("a", "kept");
+        File file = new File(service.getFilePath("a"));
+        AudioCacheMap map = service.cacheMap;
+        controller.withIntent(new Intent(ACTION + "DELETE").putExtra(AudioCacheService.AUDIO_CACHE_FROM_URI, "a")).startCommand(0, 2);
+        // The delete may end after the service is gone.
+        controller.destroy();
+        assertEquals("a", broadcasts.await(BROADCAST + "DELETED").getStringExtra(AudioCacheService.AUDIO_CACHE_FROM_URI));
+        assertFalse(file.exists());
+        assertFalse(map.getItem("a").downloaded);
+        assertEquals(CacheStatus.READY, map.getItem("a").status);
     }
 
     @Test

@@ -17,7 +17,8 @@ import org.robolectric.annotation.Config;
 public class ColumnGridLayoutManagerTest {
 
     /**
-     * Attaches a RecyclerView of the given width, before its first layout, and lays it out.
+     * Attaches a RecyclerView of the given width, before its first layout, lays it out and attaches
+     * the manager again.
      */
     private static int spanCountAtWidth(int width) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -27,6 +28,8 @@ public class ColumnGridLayoutManagerTest {
         activity.setContentView(recyclerView, new FrameLayout.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT));
         Android.idle();
         assertEquals(width, recyclerView.getWidth());
+        recyclerView.setLayoutManager(null);
+        recyclerView.setLayoutManager(manager);
         return manager.getSpanCount();
     }
 

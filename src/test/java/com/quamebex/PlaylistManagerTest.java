@@ -3,6 +3,7 @@ package com.quamebex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -73,6 +74,7 @@ public class PlaylistManagerTest {
         assertEquals("p1", broadcasts.await(EXPANDED).getStringExtra(Audioplayer_1585061068_93c51b9beb_PlaylistManager.EXTRA_PLAYLIST_ID));
         assertEquals("list.json", broadcasts.await(SAVED).getStringExtra(EXTRA + "FILENAME"));
         Playlist expanded = Audioplayer_1585061068_93c51b9beb_PlaylistManager.getCurrentPlaylist();
+        assertSame(expanded, AudioService.playlist);
         String[] files = Android.app().getResources().getStringArray(android.R.array.emailAddressTypes);
         String[] types = Android.app().getResources().getStringArray(android.R.array.postalAddressTypes);
         assertEquals(files.length, expanded.tracks.size());
