@@ -34,7 +34,7 @@ public class PlaylistManagerTest {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("p1", "Evening");
         builder.author = "Ann";
         builder.coverImage = "cover.png";
-        Audioplayer_1585061068_93c51b9beb_PlaylistManager.setCurrentPlaylist(builder.build());
+        PlaylistManager.setCurrentPlaylist(builder.build());
     }
 
     @After
@@ -42,8 +42,8 @@ public class PlaylistManagerTest {
         broadcasts.stop();
     }
 
-    private static ServiceController<Audioplayer_1585061068_93c51b9beb_PlaylistManager> run(Intent intent) {
-        return Robolectric.buildService(Audioplayer_1585061068_93c51b9beb_PlaylistManager.class, intent).create().startCommand(0, 1);
+    private static ServiceController<PlaylistManager> run(Intent intent) {
+        return Robolectric.buildService(PlaylistManager.class, intent).create().startCommand(0, 1);
     }
 
     private static Intent request(String action, String fileName) {
@@ -59,21 +59,21 @@ public class PlaylistManagerTest {
     }
 
     private static PlaylistStatus status() {
-        return Audioplayer_1585061068_93c51b9beb_PlaylistManager.readStatus(Android.app());
+        return PlaylistManager.readStatus(Android.app());
     }
 
     private String notLoadedStatus(Intent load) throws Exception {
         broadcasts.received.clear();
         run(load);
-        return broadcasts.await(NOT_LOADED).getStringExtra(Audioplayer_1585061068_93c51b9beb_PlaylistManager.EXTRA_STATUS);
+        return broadcasts.await(NOT_LOADED).getStringExtra(PlaylistManager.EXTRA_STATUS);
     }
 
     @Test
     public void expandingRebuildsTheCurrentPlaylistFromTheArraysAndSavesIt() throws Exception {
         run(expand());
-        assertEquals("p1", broadcasts.await(EXPANDED).getStringExtra(Audioplayer_1585061068_93c51b9beb_PlaylistManager.EXTRA_PLAYLIST_ID));
+        assertEquals("p1", broadcasts.await(EXPANDED).getStringExtra(PlaylistManager.EXTRA_PLAYLIST_ID));
         assertEquals("list.json", broadcasts.await(SAVED).getStringExtra(EXTRA + "FILENAME"));
-        Playlist expanded = Audioplayer_1585061068_93c51b9beb_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         assertSame(expanded, AudioService.playlist);
         String[] files = Android.app().getResources().getStringArray(android.R.array.emailAddressTypes);
         String[] types = Android.app().getResources().getStringArray(android.R.array.postalAddressTypes);
@@ -85,20 +85,20 @@ public class PlaylistManagerTest {
         assertEquals("cover.png", expanded.coverImage);
         assertEquals(PlaylistStatus.SAVED, status());
 
-        Audioplayer_1585061068_93c51b9beb_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         run(expand());
-        assertEquals(PlaylistStatus.ERROR_EXPANDING.name(), broadcasts.await(ERROR).getStringExtra(Audioplayer_1585061068_93c51b9beb_PlaylistManager.EXTRA_STATUS));
+        assertEquals(PlaylistStatus.ERROR_EXPANDING.name(), broadcasts.await(ERROR).getStringExtra(PlaylistManager.EXTRA_STATUS));
     }
 
     @Test
     public void aSavedPlaylistLoadsBackWhileFreshAndOtherwiseSaysWhyNot() throws Exception {
         run(expand());
         broadcasts.await(SAVED);
-        Audioplayer_1585061068_93c51b9beb_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
 
-        run(Audioplayer_1585061068_93c51b9beb_PlaylistManager.createLoadIntent(Android.app(), "list.json"));
-        assertEquals("p1", broadcasts.await(LOADED).getStringExtra(Audioplayer_1585061068_93c51b9beb_PlaylistManager.EXTRA_PLAYLIST_ID));
-        Playlist loaded = Audioplayer_1585061068_93c51b9beb_PlaylistManager.getCurrentPlaylist();
+        run(PlaylistManager.createLoadIntent(Android.app(), "list.json"));
+        assertEquals("p1", broadcasts.await(LOADED).getStringExtra(PlaylistManager.EXTRA_PLAYLIST_ID));
+        Playlist loaded = PlaylistManager.getCurrentPlaylist();
         assertEquals("Ann", loaded.author);
         assertNull(loaded.category);
         assertEquals(Android.app().getResources().getStringArray(android.R.array.postalAddressTypes)[2], loaded.tracks.get(2).title);
@@ -108,7 +108,7 @@ public class PlaylistManagerTest {
         assertEquals("STALE", notLoadedStatus(request("LOAD", "list.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L)));
         assertEquals("NOT_FOUND", notLoadedStatus(request("LOAD", "nothing.json")));
         run(request("LOAD", ""));
-        assertEquals(PlaylistStatus.ERROR_LOADING.name(), broadcasts.await(ERROR).getStringExtra(Audioplayer_1585061068_93c51b9beb_PlaylistManager.EXTRA_STATUS));
+        assertEquals(PlaylistStatus.ERROR_LOADING.name(), broadcasts.await(ERROR).getStringExtra(PlaylistManager.EXTRA_STATUS));
     }
 
     @Test
@@ -117,11 +117,11 @@ public class PlaylistManagerTest {
         assertEquals("one.json", broadcasts.await(SAVED).getStringExtra(EXTRA + "FILENAME"));
         assertTrue(Android.app().getFileStreamPath("one.json").exists());
         run(request("SAVE", ""));
-        assertEquals("ERROR_SAVING", broadcasts.await(ERROR).getStringExtra(Audioplayer_1585061068_93c51b9beb_PlaylistManager.EXTRA_STATUS));
+        assertEquals("ERROR_SAVING", broadcasts.await(ERROR).getStringExtra(PlaylistManager.EXTRA_STATUS));
         broadcasts.received.clear();
-        Audioplayer_1585061068_93c51b9beb_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         run(request("SAVE", "two.json"));
-        assertEquals("ERROR_SAVING", broadcasts.await(ERROR).getStringExtra(Audioplayer_1585061068_93c51b9beb_PlaylistManager.EXTRA_STATUS));
+        assertEquals("ERROR_SAVING", broadcasts.await(ERROR).getStringExtra(PlaylistManager.EXTRA_STATUS));
         assertFalse(Android.app().getFileStreamPath("two.json").exists());
         assertEquals(PlaylistStatus.ERROR_SAVING, status());
     }
@@ -133,12 +133,12 @@ public class PlaylistManagerTest {
         for (int i = 0; i < requests.length; i++) {
             broadcasts.received.clear();
             run(request("CANCEL", null)).withIntent(requests[i]).startCommand(0, 2);
-            assertEquals(statuses[i], broadcasts.await(ERROR).getStringExtra(Audioplayer_1585061068_93c51b9beb_PlaylistManager.EXTRA_STATUS));
+            assertEquals(statuses[i], broadcasts.await(ERROR).getStringExtra(PlaylistManager.EXTRA_STATUS));
         }
         Thread.sleep(50);
         Android.idle();
         assertEquals(1, broadcasts.received.size());
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
-        assertFalse(Audioplayer_1585061068_93c51b9beb_PlaylistManager.isLoadingOrExpanding(Android.app()));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(Android.app()));
     }
 }

@@ -16,7 +16,7 @@ import java.io.IOException;
  * reports each outcome as a broadcast. The status is also written to shared preferences so the
  * static helpers below can read it without an instance.
  */
-public class Audioplayer_1585061068_93c51b9beb_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     private static final String ACTION_PREFIX = "com.quamebex.Audioplayer_1585061068_93c51b9beb.PlaylistManager.";
     public static String getActionPrefix() { return ACTION_PREFIX; }
@@ -66,8 +66,8 @@ public class Audioplayer_1585061068_93c51b9beb_PlaylistManager extends IntentSer
     private LocalBroadcastManager broadcastManager;
 
 
-    public Audioplayer_1585061068_93c51b9beb_PlaylistManager() {
-        super("Audioplayer_1585061068_93c51b9beb_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     @Override
@@ -159,7 +159,7 @@ public class Audioplayer_1585061068_93c51b9beb_PlaylistManager extends IntentSer
 
             } else if (actionExpand.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist currentPlaylist = Audioplayer_1585061068_93c51b9beb_PlaylistManager.currentPlaylist;
+                Playlist currentPlaylist = PlaylistManager.currentPlaylist;
                 if (currentPlaylist != null) {
                     Playlist playlist = null;
                     String currentPlaylistId = currentPlaylist.id;
@@ -350,7 +350,7 @@ public class Audioplayer_1585061068_93c51b9beb_PlaylistManager extends IntentSer
     static Intent createLoadIntent(Context context, String playlistFileName) {
         // These literal keys and the action must stay equal to actionLoad, extraPlaylistFilename
         // and extraMaxAgeMillisecs. A max age of 0 accepts a playlist of any age.
-        Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audioplayer_1585061068_93c51b9beb_PlaylistManager.class);
+        Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, PlaylistManager.class);
         intent.putExtra("com.quamebex.PlaylistManager.extra.FILENAME", playlistFileName);
         intent.putExtra("com.quamebex.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
