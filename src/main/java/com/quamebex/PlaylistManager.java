@@ -348,11 +348,10 @@ public class PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context context, String playlistFileName) {
-        // These literal keys and the action must stay equal to actionLoad, extraPlaylistFilename
-        // and extraMaxAgeMillisecs. A max age of 0 accepts a playlist of any age.
-        Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, PlaylistManager.class);
-        intent.putExtra("com.quamebex.PlaylistManager.extra.FILENAME", playlistFileName);
-        intent.putExtra("com.quamebex.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        // A max age of 0 accepts a playlist of any age.
+        Intent intent = new Intent(actionLoad, null, context, PlaylistManager.class);
+        intent.putExtra(extraPlaylistFilename, playlistFileName);
+        intent.putExtra(extraMaxAgeMillisecs, 0L);
         return intent;
     }
 
