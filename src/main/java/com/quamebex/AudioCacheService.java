@@ -88,7 +88,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             notificationManager.createNotificationChannel(nc);
         }
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {
-            cacheMap = new AudioCacheMap(1024, deleteListener);
+            cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
         }
         // statusBroadcaster is attached here rather than in the initializer, because its own
         // initializer runs after cacheMap's.
@@ -202,13 +202,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * startForegroundService on Android O and later obliges the started service to call
      * startForeground promptly.
      */
-    private void startSaver(String fileName, AudioCacheMap o) {
-        if (fileName == null || fileName.length() == 0 || o == null) return;
+    private void startSaver(String fileName, AudioCacheMap map) {
+        if (fileName == null || fileName.length() == 0 || map == null) return;
         // A save for the name already being saved is dropped. pendingSaveName is cleared only by a
         // saver result for that name.
         if (fileName.equals(pendingSaveName)) return;
         Intent s = new Intent(this, AudioCacheSaver.class);
-        registerCache(fileName, o);
+        registerCache(fileName, map);
         s.putExtra(AUDIO_CACHE_FILENAME, fileName);
         s.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
         pendingSaveName = fileName;
@@ -233,11 +233,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /**
      * A null map removes the entry for that name; an empty or null name is ignored.
      */
-    public static void registerCache(String fileName, AudioCacheMap o) {
+    public static void registerCache(String fileName, AudioCacheMap map) {
         if (fileName == null || fileName.length() == 0) return;
         if (storedCaches == null) storedCaches = new ConcurrentHashMap<>();
         if (storedCaches == null) return;
-        if (o != null) storedCaches.put(fileName, o);
+        if (map != null) storedCaches.put(fileName, map);
         else storedCaches.remove(fileName);
     }
 
@@ -251,17 +251,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * load. A known map is reused and its listeners are rewired to this instance.
      */
     void selectFile(String fileName, boolean autoMerge) {
-        AudioCacheMap o = getCache(fileName);
-        if (o == null) {
-            cacheMap = new AudioCacheMap(1024, deleteListener);
+        AudioCacheMap map = getCache(fileName);
+        if (map == null) {
+            cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
             cacheMap.listener = statusBroadcaster;
             registerCache(fileName, cacheMap);
             startLoader(fileName);
         } else {
-            o.deleteListener = deleteListener;
-            o.listener = statusBroadcaster;
-            if (autoMerge && cacheMap != null && o != cacheMap) o.mergeFrom(cacheMap);
-            cacheMap = o;
+            map.deleteListener = deleteListener;
+            map.listener = statusBroadcaster;
+            if (autoMerge && cacheMap != null && map != cacheMap) map.mergeFrom(cacheMap);
+            cacheMap = map;
         }
         currentFileName = fileName;
     }
@@ -347,8 +347,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         i.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentFileName);
         i.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
         if (autoplayIntent != null) i.putExtra(AUDIO_CACHE_AUTOPLAY_INTENT, autoplayIntent);
-        boolean forceRefresh = overwrite;
-        i.putExtra(AUDIO_CACHE_OVERWRITE, forceRefresh);
+        i.putExtra(AUDIO_CACHE_OVERWRITE, overwrite);
         // Responses typed text/html are listed as unacceptable to the downloader.
         ArrayList<String> bad = new ArrayList<>();
         bad.add("text/html");
@@ -410,7 +409,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * Moving it above would pass null to the constructor. statusBroadcaster is declared further
      * down and is still null here, which is why onCreate attaches it.
      */
-    AudioCacheMap cacheMap = new AudioCacheMap(1024, deleteListener);
+    AudioCacheMap cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
 
     public final String getCacheFolder() {
         return (cacheMap != null) ? cacheMap.getFolder() : "";
@@ -742,12 +741,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
             // Saver results are accepted only for the name currently being saved; results for any
             // other name are ignored. Each outcome then starts a deferred load, if one is waiting.
             if (SAVER_SAVED.equals(action)) {
-                String fromUri = intent.getStringExtra(AUDIO_CACHE_FILENAME);
-                if (fromUri != null && fromUri.equals(pendingSaveName)) {
+                String fileName = intent.getStringExtra(AUDIO_CACHE_FILENAME);
+                if (fileName != null && fileName.equals(pendingSaveName)) {
                     // Only a successful save advances lastCompletionTime. After a cancel or error,
                     // isSaveNeeded stays true.
                     lastCompletionTime = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
-                    broadcastSaved(fromUri);
+                    broadcastSaved(fileName);
                     pendingSaveName = "";
                     if (pendingLoadName != null && pendingLoadName.length() > 0) {
                         startLoader(pendingLoadName);
@@ -759,9 +758,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
             }
             if (SAVER_CANCELLED.equals(action)) {
-                String fromUri = intent.getStringExtra(AUDIO_CACHE_FILENAME);
-                if (fromUri != null && fromUri.equals(pendingSaveName)) {
-                    broadcastCancelled(fromUri);
+                String fileName = intent.getStringExtra(AUDIO_CACHE_FILENAME);
+                if (fileName != null && fileName.equals(pendingSaveName)) {
+                    broadcastCancelled(fileName);
                     pendingSaveName = "";
                     if (pendingLoadName != null && pendingLoadName.length() > 0) {
                         startLoader(pendingLoadName);
@@ -770,8 +769,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
             }
             if (SAVER_ERROR.equals(action)) {
-                String fromUri = intent.getStringExtra(AUDIO_CACHE_FILENAME);
-                if (fromUri != null && fromUri.equals(pendingSaveName)) {
+                String fileName = intent.getStringExtra(AUDIO_CACHE_FILENAME);
+                if (fileName != null && fileName.equals(pendingSaveName)) {
                     broadcastError();
                     pendingSaveName = "";
                     if (pendingLoadName != null && pendingLoadName.length() > 0) {
@@ -791,15 +790,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
             String action = intent.getAction();
 
             if (LOADER_LOADED.equals(action)) {
-                String fromUri = intent.getStringExtra(AUDIO_CACHE_FILENAME);
-                if (fromUri != null && fromUri.length() > 0) {
+                String fileName = intent.getStringExtra(AUDIO_CACHE_FILENAME);
+                if (fileName != null && fileName.length() > 0) {
                     boolean mergeOnly = intent.getBooleanExtra(AUDIO_CACHE_MERGE_AND_DELETE, false);
                     if (mergeOnly) {
                         // Merge the loaded cache into the current one, then delete its file.
                         boolean merged = false;
                         // A file is never merged into itself.
-                        if (fromUri != null && fromUri.length() > 0 && !fromUri.equals(currentFileName)) {
-                            AudioCacheMap stored = getCache(fromUri);
+                        if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
+                            AudioCacheMap stored = getCache(fileName);
                             if (stored != null) {
                                 if (stored != null) {
                                     stored.deleteListener = deleteListener;
@@ -815,7 +814,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                                 // Resolves the name inside the app's private files directory.
                                 // Deletion runs asynchronously and its result is ignored.
-                                File oldFile = AudioCacheService.this.getFileStreamPath(fromUri);
+                                File oldFile = AudioCacheService.this.getFileStreamPath(fileName);
                                 String oldPath = oldFile.getAbsolutePath();
                                 if (oldFile.exists()) {
                                     FileDeleteTask t = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
@@ -826,8 +825,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 }
                                 // Records in preferences that this file has been merged into the
                                 // current cache.
-                                markNotFound(AudioCacheService.this, fromUri);
-                                if (fromUri != null && fromUri.length() > 0 && storedCaches != null) storedCaches.remove(fromUri);
+                                markNotFound(AudioCacheService.this, fileName);
+                                if (fileName != null && fileName.length() > 0 && storedCaches != null) storedCaches.remove(fileName);
                                 merged = true;
                             }
                         }
@@ -835,7 +834,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             // Marks the merged map as changed so the next save writes the merged
                             // result.
                             lastRequestTime = System.currentTimeMillis();
-                            broadcastLoaded(fromUri);
+                            broadcastLoaded(fileName);
                         }
                         return;
                     }
@@ -843,35 +842,35 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // A non-merge load changes the current map only when it is for
                     // currentFileName. With autoMerge, selectFile folds the in-memory map into the
                     // stored one when the two differ.
-                    if (fromUri.equals(currentFileName)) {
-                        selectFile(fromUri, true);
-                        if (fromUri.equals(pendingLoadName)) {
+                    if (fileName.equals(currentFileName)) {
+                        selectFile(fileName, true);
+                        if (fileName.equals(pendingLoadName)) {
                             pendingLoadName = "";
                         }
                         lastRequestTime = System.currentTimeMillis();
-                        broadcastLoaded(fromUri);
+                        broadcastLoaded(fileName);
                         loadingName = "";
-                    } else if (fromUri.equals(loadingName)) loadingName = "";
+                    } else if (fileName.equals(loadingName)) loadingName = "";
                 }
             }
 
             if (LOADER_CANCELLED.equals(action)) {
-                String fromUri = intent.getStringExtra(AUDIO_CACHE_FILENAME);
-                if (fromUri != null && fromUri.equals(loadingName)) {
-                    broadcastCancelled(fromUri);
+                String fileName = intent.getStringExtra(AUDIO_CACHE_FILENAME);
+                if (fileName != null && fileName.equals(loadingName)) {
+                    broadcastCancelled(fileName);
                     loadingName = "";
                 }
             }
 
             if (LOADER_FILE_NOT_FOUND.equals(action)) {
-                String fromUri = intent.getStringExtra(AUDIO_CACHE_FILENAME);
+                String fileName = intent.getStringExtra(AUDIO_CACHE_FILENAME);
                 boolean mergeOnly = intent.getBooleanExtra(AUDIO_CACHE_MERGE_AND_DELETE, false);
                 // During a merge, a missing file is still recorded as not found and no error is
                 // broadcast.
                 if (mergeOnly) {
-                    markNotFound(AudioCacheService.this, fromUri);
+                    markNotFound(AudioCacheService.this, fileName);
                 } else {
-                    if (fromUri != null && fromUri.equals(loadingName)) {
+                    if (fileName != null && fileName.equals(loadingName)) {
                         broadcastError();
                         loadingName = "";
                     }
@@ -879,12 +878,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
 
             if (LOADER_ERROR.equals(action)) {
-                String fromUri = intent.getStringExtra(AUDIO_CACHE_FILENAME);
+                String fileName = intent.getStringExtra(AUDIO_CACHE_FILENAME);
                 boolean mergeOnly = intent.getBooleanExtra(AUDIO_CACHE_MERGE_AND_DELETE, false);
                 // Errors from merge-only loads produce no broadcast; only the active load reports
                 // an error.
                 if (!mergeOnly) {
-                    if (fromUri != null && fromUri.equals(loadingName)) {
+                    if (fileName != null && fileName.equals(loadingName)) {
                         broadcastError();
                         loadingName = "";
                     }
