@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -66,7 +65,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // Width is 0 before the first layout pass, so the suggested count is kept and the listener
         // recomputes once the width is known.
         if (recyclerView.getWidth() == 0) {
-            // Not laid out yet; recompute once the width is known.
             ViewTreeObserver vto = recyclerView.getViewTreeObserver();
             vto.addOnGlobalLayoutListener(new SpanCountLayoutListener(recyclerView));
             return suggestedSpanCount;
@@ -77,7 +75,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int recyclerViewWidth = recyclerView.getWidth();
             // suggestedSpanCount must be greater than zero, since it divides the screen width.
             int ideal = DisplayUtils.getScreenWidth(context) / suggestedSpanCount;
-            int lastWide = Integer.MAX_VALUE;
+            int lastDistance = Integer.MAX_VALUE;
             int bestSpanCount = suggestedSpanCount;
             // Only counts from suggested to suggested + 8 are tried. Cells shrink as the count
             // grows, so the count only rises when cells at the suggested count are wider than
@@ -87,18 +85,17 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             for (int extra = 0; extra < 9; extra++) {
                 int spanCount = suggestedSpanCount + extra;
                 int cellWidth = recyclerViewWidth / spanCount;
-                int wide = Math.abs(cellWidth - ideal);
-                if (wide < lastWide) {
-                    lastWide = wide;
+                int distance = Math.abs(cellWidth - ideal);
+                if (distance < lastDistance) {
+                    lastDistance = distance;
                     bestSpanCount = spanCount;
-                } else if (wide > lastWide) {    // getting worse, stop searching
+                } else if (distance > lastDistance) {    // getting worse, stop searching
                     break;
                 }
             }
             return bestSpanCount;
 
         } else {
-            int recyclerViewWidth = recyclerView.getWidth();
             return suggestedSpanCount;
         }
     }
@@ -115,13 +112,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressLint("NewApi")
         @Override
         public final void onGlobalLayout() {
-            View view = recyclerView;
             // Removed first so it runs once per registration. Below API 16 only
             // removeGlobalOnLayoutListener exists.
             if (Build.VERSION.SDK_INT < 16) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
